@@ -68,6 +68,13 @@ public class InflatorProxyTest {
         }
     }
 
+    /** Accepts the proxy's next remote connection. */
+    static Socket accept() throws IOException {
+        Socket server = remote.accept();
+        server.setSoTimeout(5000);
+        return server;
+    }
+
     static byte[] read(Socket socket, int length) throws IOException {
         byte[] bytes = new byte[length];
         new DataInputStream(socket.getInputStream()).readFully(bytes);
@@ -95,25 +102,23 @@ public class InflatorProxyTest {
 
     @Test(timeout = 20000)
     public void relaysBothWaysWithDumpsAndLog() throws Exception {
-        try (Socket client = connect(); Socket server = remote.accept()) {
-            server.setSoTimeout(5000);
+        try (Socket client = connect(); Socket server = accept()) {
             Deflater deflater = new Deflater();
             ByteArrayOutputStream compressed = new ByteArrayOutputStream();
             compressed.write(relay(client, server, deflater, "first request\n", "first answer\n"));
             compressed.write(relay(client, server, deflater, "second request\n", "second answer\n"));
             awaitContent(fixDump, "first answer\nsecond answer\n");
             awaitContent(zlibDump, new String(compressed.toByteArray(), StandardCharsets.ISO_8859_1));
-            awaitContent(new File(logFile.getPath() + ".0"), "SENT BYTES:[second request");
-            awaitContent(new File(logFile.getPath() + ".0"), "RECEIVED BYTES:[second answer");
+            File log = new File(logFile.getPath() + ".0");
+            awaitContent(log, "SENT BYTES:[second request");
+            awaitContent(log, "RECEIVED BYTES:[second answer");
         }
     }
 
     @Test(timeout = 20000)
     public void servesSeveralClientsAtOnce() throws Exception {
-        try (Socket client1 = connect(); Socket server1 = remote.accept();
-                Socket client2 = connect(); Socket server2 = remote.accept()) {
-            server1.setSoTimeout(5000);
-            server2.setSoTimeout(5000);
+        try (Socket client1 = connect(); Socket server1 = accept();
+                Socket client2 = connect(); Socket server2 = accept()) {
             relay(client2, server2, new Deflater(), "from two\n", "to two\n");
             relay(client1, server1, new Deflater(), "from one\n", "to one\n");
         }
@@ -121,13 +126,11 @@ public class InflatorProxyTest {
 
     @Test(timeout = 20000)
     public void closesRemoteOnCorruptDataAndKeepsAccepting() throws Exception {
-        try (Socket client = connect(); Socket server = remote.accept()) {
-            server.setSoTimeout(5000);
+        try (Socket client = connect(); Socket server = accept()) {
             server.getOutputStream().write("not zlib".getBytes(StandardCharsets.UTF_8));
             assertEquals(-1, server.getInputStream().read());
         }
-        try (Socket client = connect(); Socket server = remote.accept()) {
-            server.setSoTimeout(5000);
+        try (Socket client = connect(); Socket server = accept()) {
             relay(client, server, new Deflater(), "again\n", "still here\n");
         }
     }

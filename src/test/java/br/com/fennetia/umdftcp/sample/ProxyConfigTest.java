@@ -1,6 +1,6 @@
 /*
- * ProxyConfig rules on a config file that lacks every required key and every dump path. Runs in a
- * JVM of its own, since ProxyConfig is one instance per JVM.
+ * ProxyConfig rules on a config file whose required keys are absent, empty or not numbers, and
+ * that sets no dump path. Runs in a JVM of its own, since ProxyConfig is one instance per JVM.
  */
 package br.com.fennetia.umdftcp.sample;
 
