@@ -2,7 +2,8 @@
  * Relays the client-to-server direction of one proxied connection, copying bytes read from the
  * local client socket unchanged onto the remote socket. start() first creates and starts the
  * paired OutboundThread, which connects to the remote host before returning, so the remote socket
- * already exists when run() begins. Each thread closes only the socket it reads from.
+ * already exists when run() begins. Each thread closes both sockets when its direction ends, so
+ * the other thread's blocked read ends too.
  */
 package br.com.fennetia.umdftcp.sample;
 
@@ -65,6 +66,7 @@ public class InboundThread extends Thread {
         } finally {
         	try {
         		this.inboundSocket.close();
+        		this.outboundSocket.close();
         	} catch (Exception e) {
         		//ignore
         	}

@@ -27,7 +27,7 @@ import java.util.zip.InflaterInputStream;
 public class OutboundThread extends Thread {
 	
 	/**
-	 * Local client socket; this thread writes to it, while InboundThread reads from and closes it.
+	 * Local client socket; this thread writes to it, while InboundThread reads from it. Both close it.
 	 */
 	private Socket inboundSocket = null;
     private Socket outboundSocket = null;
@@ -67,8 +67,8 @@ public class OutboundThread extends Thread {
     public void run() {
         byte[] buffer = new byte[32768];
 
+        InflaterInputStream remote_in = null;
         try {
-        	InflaterInputStream remote_in = null;
         	if (config.getZlibDump() != null)  { 
         		BranchInputStream tee = new BranchInputStream(outboundSocket.getInputStream(),config.getZlibDump()); 
         		remote_in = new InflaterInputStream(tee);
@@ -93,8 +93,11 @@ public class OutboundThread extends Thread {
             e.printStackTrace();
         } finally {
         	try {
-        		// Closes only the remote socket; InboundThread closes the client socket.
+        		// Closes both sockets, so the client sees the end of the stream; closing remote_in
+        		// also frees its Inflater.
         		this.outboundSocket.close();
+        		this.inboundSocket.close();
+        		remote_in.close();
         	} catch (Exception e) {
         		//ignore
         	}

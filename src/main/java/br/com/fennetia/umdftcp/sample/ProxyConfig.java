@@ -132,7 +132,9 @@ public class ProxyConfig {
 		
 		instance = getInstance();		
 		try {
-			instance.config.load( new FileInputStream(path) );
+			FileInputStream in = new FileInputStream(path);
+			instance.config.load( in );
+			in.close();
 			// Must follow the load, because it reads logPath and logLevel from the loaded
 			// properties.
 			logSetup();
@@ -147,9 +149,9 @@ public class ProxyConfig {
 			}
 
 		} catch (IOException e) {
-			// An unreadable config file is only printed; the getters then throw for the missing
-			// keys.
+			// An unreadable config file or a dump file that cannot be opened stops the proxy.
 			e.printStackTrace();
+			throw new RuntimeException("Could not load config.");
 		}
 	}
 }

@@ -134,4 +134,16 @@ public class InflatorProxyTest {
             relay(client, server, new Deflater(), "again\n", "still here\n");
         }
     }
+
+    @Test(timeout = 20000)
+    public void closesEachSideWhenTheOtherEnds() throws Exception {
+        try (Socket client = connect(); Socket server = accept()) {
+            client.close();
+            assertEquals(-1, server.getInputStream().read());
+        }
+        try (Socket client = connect(); Socket server = accept()) {
+            server.close();
+            assertEquals(-1, client.getInputStream().read());
+        }
+    }
 }
