@@ -1,8 +1,9 @@
 /*
- * Tees a stream: every byte that a read returns from the wrapped stream is also written, in the
- * same order, to the branch stream. OutboundThread wraps the raw remote socket stream in it so the
- * zlib dump receives the compressed bytes while the InflaterInputStream still reads them all. The
- * branch is shared by all connections and is never closed here.
+ * Tees a stream: every byte that read(byte[], int, int) returns from the wrapped stream is also
+ * written, in the same order, to the branch stream; InflaterInputStream reads its source only that
+ * way. OutboundThread wraps the raw remote socket stream in it so the zlib dump receives the
+ * compressed bytes while the InflaterInputStream still reads them all. The branch is shared by all
+ * connections and is never closed here.
  */
 package br.com.fennetia.umdftcp.sample;
 
